@@ -987,19 +987,7 @@ public class Launcher extends Activity {
             tab.setPadding(0, dp(12), 0, dp(12));
             tab.setTextColor(index == selectedPage ? accent : muted);
             final int destination = index;
-            tab.setOnClickListener(v -> {
-                selectedPage = destination;
-                prefs.edit().putString("extra_env", extraEnv.getText().toString()).apply();
-                for (int i = 0; i < pages.length; i++) {
-                    pages[i].setVisibility(i == destination ? View.VISIBLE : View.GONE);
-                    tabButtons[i].setTextColor(i == destination ? accent : muted);
-                    Drawable d = tabButtons[i].getCompoundDrawables()[1];
-                    if (d != null) d.setColorFilter(
-                            i == destination ? accent : muted,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
-                }
-                ps.scrollTo(0, 0);
-            });
+            tab.setOnClickListener(new LauncherButtonListener(this, destination, pages, tabButtons, ps));
             tabButtons[index] = tab;
             tabs.addView(tab, new LinearLayout.LayoutParams(0, dp(68), 1f));
         }
@@ -1013,6 +1001,22 @@ public class Launcher extends Activity {
         });
         setContentView(page);
         page.requestApplyInsets();
+    }
+
+    // Pestaña pulsada: muestra su página y marca su botón.
+    void handleButtonClick(int destination, LinearLayout[] pages, Button[] tabButtons,
+                           ScrollView ps, View v) {
+        selectedPage = destination;
+        prefs.edit().putString("extra_env", extraEnv.getText().toString()).apply();
+        for (int i = 0; i < pages.length; i++) {
+            pages[i].setVisibility(i == destination ? View.VISIBLE : View.GONE);
+            tabButtons[i].setTextColor(i == destination ? accent : muted);
+            Drawable d = tabButtons[i].getCompoundDrawables()[1];
+            if (d != null) d.setColorFilter(
+                    i == destination ? accent : muted,
+                    android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        ps.scrollTo(0, 0);
     }
 
     private void styleChildren(View view) {

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for SDL's org.libsdl.app.SDLActivity. The SDL runtime and the native game it loads
+ * (getLibraries, then SDL_main with getArguments) are the engine, which is not rebuilt here: this
+ * plain Activity loads nothing native, so that GameActivity's own setup runs on a host without it.
+ */
+package org.libsdl.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class SDLActivity extends Activity {
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override protected void onPause() {
+        super.onPause();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    protected String[] getLibraries() {
+        return new String[]{"SDL3", "main"};
+    }
+
+    protected String[] getArguments() {
+        return new String[0];
+    }
+}
