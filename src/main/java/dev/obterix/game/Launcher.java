@@ -2067,7 +2067,8 @@ public class Launcher extends Activity {
             for (String source : DRIVER_SOURCES) {
                 try {
                     JSONArray releases = new JSONArray(fetch(
-                            "https://api.github.com/repos/" + source + "/releases?per_page=6"));
+                            prefs.getString("driver_api", "https://api.github.com")
+                                    + "/repos/" + source + "/releases?per_page=6"));
                     for (int i = 0; i < releases.length(); i++) {
                         JSONObject release = releases.getJSONObject(i);
                         JSONArray assets = release.getJSONArray("assets");
