@@ -3,7 +3,8 @@
  * icon, with the intent extras the launcher reads taken from -D properties of the same names.
  * Shared storage is -Dsdcard (default target/sdcard), already granted; the app's native library
  * folder is stubs/pkg and /system/bin/linker64 gets stubs/pkg/linker64, as a device would have them;
- * -Ddriver_api points the driver lookup at another releases server. -Dtap="A;B" taps list items
+ * -Ddriver_api points the driver lookup at another releases server, and the app's files folder
+ * starts with the contents of -Dfiles. -Dtap="A;B" taps list items
  * or texts in turn, and the document pickers the launcher opens are answered with the paths of
  * -Dpick in turn (under the sdcard), or cancelled. It lets the launcher's background work finish,
  * opens the activities the launcher starts, then prints the status line, any open dialog and the
@@ -40,9 +41,11 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowOs;
 
@@ -88,6 +92,18 @@ public class Start {
         if (System.getProperty("driver_api") != null)
             RuntimeEnvironment.getApplication().getSharedPreferences("launcher", 0).edit()
                     .putString("driver_api", System.getProperty("driver_api")).commit();
+        // -Dfiles: what the app's own files folder already holds, such as saves or a game log.
+        if (System.getProperty("files") != null) {
+            Path from = new File(System.getProperty("files")).toPath();
+            Path to = RuntimeEnvironment.getApplication().getExternalFilesDir(null).toPath();
+            try (Stream<Path> all = Files.walk(from)) {
+                for (Path path : (Iterable<Path>) all.filter(Files::isRegularFile)::iterator) {
+                    Path copy = to.resolve(from.relativize(path).toString());
+                    Files.createDirectories(copy.getParent());
+                    Files.copy(path, copy);
+                }
+            }
+        }
         Robolectric.setupContentProvider(Storage.class, Storage.AUTHORITY);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (String key : TEXT)
@@ -102,10 +118,13 @@ public class Start {
             System.out.println("Tap: " + label);
             tap(launcher, label);
             host(launcher);
+            launcher = controller.get(); // a new instance once the launcher recreates itself
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
             System.out.println("Dialog: " + (dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getTitle() : dialog));
+        if (ShadowToast.getTextOfLatestToast() != null)
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         File files = launcher.getExternalFilesDir(null);
         System.out.println("Files in " + files + ":");
         list(files, files);
@@ -164,16 +183,20 @@ public class Start {
         view.performClick();
     }
 
-    static View find(View view, String label) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
+    /** The shown view that reads the label, a clickable one (a button) before a title or row text. */
+    static View find(View root, String label) {
+        View found = null;
+        ArrayDeque<View> views = new ArrayDeque<>(Arrays.asList(root));
+        for (View view; (view = views.poll()) != null; ) {
+            if (!view.isShown()) continue;
+            if (view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+                if (view.isClickable()) return view;
+                if (found == null) found = view;
             }
-        return null;
+            if (view instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.add(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
     }
 
     /** The device's external storage documents provider, opening the files it names. */
