@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,5 +63,33 @@ public class RulesTest {
         File game = folder.newFolder("CUSA02320", "u1data").getParentFile();
         new File(game, "eboot.bin").createNewFile();
         assertEquals(game.getCanonicalFile(), StoragePaths.gameFolder(primary));
+    }
+    @Test public void armSwitchesApplyToTheirGamesAndOwnTheirKeys() {
+        assertEquals("BB_UMA_READBACK=0\nBB_FLUSH_DRAWS=0\nBB_JOB_SPIN=256,20\n",
+                ArmCompatibility.environment("u1", true, true, true));
+        assertEquals("BB_UMA_READBACK=1\nBB_FLUSH_DRAWS=100\nBB_JOB_SPIN=0\n",
+                ArmCompatibility.environment("u2", true, true, false));
+        assertEquals(Arrays.asList("MY_KEY=1"),
+                ArmCompatibility.cleanPerGame(Arrays.asList("BB_JOB_SPIN=0", "-BB_FLUSH_DRAWS", "MY_KEY=1")));
+    }
+
+    @Test public void saveImportTakesOnlyUserFilesAndKeepsTheOldSaves() throws IOException {
+        File files = folder.newFolder("files");
+        assertThrows(IOException.class, () -> SaveZipImporter.importZip(zip("other/a.bin"), files));
+        assertThrows(IOException.class, () -> SaveZipImporter.importZip(zip("user/../a.bin"), files));
+        assertThrows(IOException.class, () -> SaveZipImporter.importZip(zip("user/"), files));
+        assertEquals(1, SaveZipImporter.importZip(zip("user/savedata0/SAVE.bin"), files));
+        assertEquals(1, SaveZipImporter.importZip(zip("user/savedata1/SAVE.bin"), files));
+        assertTrue(new File(files, "user/savedata1/SAVE.bin").isFile());
+        assertEquals(1, files.list((dir, name) -> name.startsWith("user-before-import-")).length);
+    }
+
+    static InputStream zip(String name) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            if (!name.endsWith("/")) zip.write(1);
+        }
+        return new ByteArrayInputStream(bytes.toByteArray());
     }
 }
