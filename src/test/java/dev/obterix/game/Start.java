@@ -68,43 +68,18 @@ public class Start {
             "extra_env", "driver_zip"};
     static final String[] FLAGS = {"backup_saves", "prepare", "play"};
     static final Set<Thread> HOST_THREADS = Thread.getAllStackTraces().keySet();
-    static final File SDCARD = new File(System.getProperty("sdcard", "target/sdcard")).getAbsoluteFile();
+    static File SDCARD = new File(System.getProperty("sdcard", "target/sdcard")).getAbsoluteFile();
     static final ArrayDeque<String> PICKS = new ArrayDeque<>(Arrays.asList(
             System.getProperty("pick", "").split(";"))) {{ remove(""); }};
 
     @Test public void start() throws Exception {
-        SDCARD.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
-        ShadowEnvironment.addExternalDir(SDCARD.getPath());
-        // The device has 4 KB memory pages, and the user has granted all-files access in the system settings.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096);
-        // As the installer would: the PKG tool lies in the app's native library folder, and the
-        // device's linker that starts it at /system/bin/linker64. -Ddriver_api points the driver
-        // lookup at a releases server.
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                new File("stubs/pkg").getAbsolutePath();
-        File linker = new File("/system/bin/linker64");
-        if (!linker.exists()) {
-            linker.getParentFile().mkdirs();
-            Files.copy(new File("stubs/pkg/linker64").toPath(), linker.toPath());
-        }
+        device(SDCARD);
         if (System.getProperty("driver_api") != null)
             RuntimeEnvironment.getApplication().getSharedPreferences("launcher", 0).edit()
                     .putString("driver_api", System.getProperty("driver_api")).commit();
         // -Dfiles: what the app's own files folder already holds, such as saves or a game log.
-        if (System.getProperty("files") != null) {
-            Path from = new File(System.getProperty("files")).toPath();
-            Path to = RuntimeEnvironment.getApplication().getExternalFilesDir(null).toPath();
-            try (Stream<Path> all = Files.walk(from)) {
-                for (Path path : (Iterable<Path>) all.filter(Files::isRegularFile)::iterator) {
-                    Path copy = to.resolve(from.relativize(path).toString());
-                    Files.createDirectories(copy.getParent());
-                    Files.copy(path, copy);
-                }
-            }
-        }
-        Robolectric.setupContentProvider(Storage.class, Storage.AUTHORITY);
+        if (System.getProperty("files") != null)
+            copy(new File(System.getProperty("files")), RuntimeEnvironment.getApplication().getExternalFilesDir(null));
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (String key : TEXT)
             if (System.getProperty(key) != null) intent.putExtra(key, System.getProperty(key));
@@ -132,6 +107,29 @@ public class Start {
     }
 
     /**
+     * The device: shared storage at the root, with all-files access granted in the system
+     * settings, 4 KB memory pages, the PKG tool in the app's native library folder as the
+     * installer puts it, the linker that starts it at /system/bin/linker64, and the external
+     * storage documents provider.
+     */
+    static void device(File sdcard) throws Exception {
+        SDCARD = sdcard;
+        sdcard.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.addExternalDir(sdcard.getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096);
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                new File("stubs/pkg").getAbsolutePath();
+        File linker = new File("/system/bin/linker64");
+        if (!linker.exists()) {
+            linker.getParentFile().mkdirs();
+            Files.copy(new File("stubs/pkg/linker64").toPath(), linker.toPath());
+        }
+        Robolectric.setupContentProvider(Storage.class, Storage.AUTHORITY);
+    }
+
+    /**
      * The host's part: lets background work finish, answers the system pickers with the next path
      * of -Dpick (";"-separated paths under the storage root, as its documents provider names
      * them), or cancels when none is left, and opens GameActivity.
@@ -145,14 +143,7 @@ public class Start {
                     || action.equals(Intent.ACTION_CREATE_DOCUMENT)) {
                 String path = PICKS.poll();
                 System.out.println("Picker " + action + ": " + path);
-                String id = path == null ? null
-                        : "primary:" + SDCARD.toPath().relativize(new File(path).getAbsoluteFile().toPath());
-                Uri uri = path == null ? null : action.equals(Intent.ACTION_OPEN_DOCUMENT_TREE)
-                        ? DocumentsContract.buildTreeDocumentUri(Storage.AUTHORITY, id)
-                        : DocumentsContract.buildDocumentUri(Storage.AUTHORITY, id);
-                shadowOf(launcher).receiveResult(next, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                        uri == null ? null : new Intent().setData(uri).addFlags(
-                                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+                answer(launcher, next, path == null ? null : new File(path));
                 settle();
             } else if (next.getComponent() != null
                     && next.getComponent().getClassName().equals(GameActivity.class.getName())) {
@@ -163,6 +154,17 @@ public class Start {
         Field status = Launcher.class.getDeclaredField("statusText");
         status.setAccessible(true);
         System.out.println("Status: " + ((TextView) status.get(launcher)).getText());
+    }
+
+    /** Answers the picker request with the document, or folder tree, at the path, or cancels it when there is none. */
+    static void answer(Launcher launcher, Intent request, File path) {
+        String id = path == null ? null : "primary:" + SDCARD.toPath().relativize(path.getAbsoluteFile().toPath());
+        Uri uri = path == null ? null : Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.getAction())
+                ? DocumentsContract.buildTreeDocumentUri(Storage.AUTHORITY, id)
+                : DocumentsContract.buildDocumentUri(Storage.AUTHORITY, id);
+        shadowOf(launcher).receiveResult(request, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                uri == null ? null : new Intent().setData(uri).addFlags(
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
     }
 
     /** The user's part: taps the shown item, button or row whose text is the label, in the open dialog first. */
@@ -224,6 +226,17 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
+        }
+    }
+
+    /** Copies the files under one folder into another. */
+    static void copy(File from, File to) throws Exception {
+        try (Stream<Path> all = Files.walk(from.toPath())) {
+            for (Path path : (Iterable<Path>) all.filter(Files::isRegularFile)::iterator) {
+                Path copy = to.toPath().resolve(from.toPath().relativize(path).toString());
+                Files.createDirectories(copy.getParent());
+                Files.copy(path, copy);
+            }
         }
     }
 
