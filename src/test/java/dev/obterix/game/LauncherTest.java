@@ -197,6 +197,16 @@ public class LauncherTest {
         assertFalse(new File(files, "prepared.txt").exists());
     }
 
+    @Test public void executableTheRecipeDoesNotFitStartsUnpatched() throws Exception {
+        Launcher launcher = start(new Intent().putExtra("prepare", true));
+        awaitStatus(launcher, "The game's files are ready.");
+        Files.write(new File(files, "boot-linked.bin").toPath(), new byte[8]);
+        tap(launcher, "CONTINUE ADVENTURE");
+        assertEquals("U1: the resolution recipe does not fit this version of the executable, it runs at 1920x1080 without patches. ",
+                status(launcher));
+        assertFalse(read(new File(files, "args-u1.txt")).contains("--patches"));
+    }
+
     @Test public void gameActivityWithoutArgumentsReturnsToLauncher() {
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).create().get();
         assertEquals(Launcher.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

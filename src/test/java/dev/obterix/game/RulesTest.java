@@ -46,6 +46,12 @@ public class RulesTest {
         assertEquals(1, GameLanguage.id("xx", Locale.US));
     }
 
+    @Test public void appLanguageTakesTheSystemsWhenSupportedElseEnglish() {
+        assertEquals("es", AppLanguage.resolve("auto", new Locale("es", "MX")));
+        assertEquals("en", AppLanguage.resolve("auto", new Locale("nl", "NL")));
+        assertEquals("pt", AppLanguage.resolve("pt", Locale.US));
+    }
+
     @Test public void upscalePresetClampsAndForcesItsSize() {
         assertEquals("1920x1080", UpscalePreset.input(0, "1920x1080"));
         assertEquals("640x360", UpscalePreset.input(9, "1920x1080"));
@@ -71,6 +77,11 @@ public class RulesTest {
                 ArmCompatibility.environment("u2", true, true, false));
         assertEquals(Arrays.asList("MY_KEY=1"),
                 ArmCompatibility.cleanPerGame(Arrays.asList("BB_JOB_SPIN=0", "-BB_FLUSH_DRAWS", "MY_KEY=1")));
+    }
+
+    @Test public void rendererOptionsOwnTheirKeys() {
+        assertEquals(Arrays.asList("MY_KEY=1"), RendererOptions.cleanPerGame(
+                Arrays.asList("BB_DRIVER_CACHE=0", "-BB_PREP_COMPILE", "MY_KEY=1")));
     }
 
     @Test public void saveImportTakesOnlyUserFilesAndKeepsTheOldSaves() throws IOException {
