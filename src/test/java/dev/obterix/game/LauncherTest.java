@@ -15,13 +15,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -75,9 +74,7 @@ public class LauncherTest {
 
     static String status(Launcher launcher) {
         try {
-            Field field = Launcher.class.getDeclaredField("statusText");
-            field.setAccessible(true);
-            return ((TextView) field.get(launcher)).getText().toString();
+            return Start.status(launcher);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -117,7 +114,7 @@ public class LauncherTest {
 
     /** A ZIP of the named texts: name, text, name, text... */
     static byte[] zip(String... entries) throws IOException {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (int i = 0; i < entries.length; i += 2) {
                 zip.putNextEntry(new ZipEntry(entries[i]));
@@ -395,23 +392,20 @@ public class LauncherTest {
 
     /** A PKG for the PKG tool: the header with its content id, then a ZIP of the game folder. */
     File pkg(String name, String titleId) throws Exception {
-        File file = new File(sdcard.getRoot(), "Download/" + name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            byte[] header = new byte[0x1000];
-            System.arraycopy(new byte[]{0x7F, 'C', 'N', 'T'}, 0, header, 0, 4);
-            byte[] id = ("UP9000-" + titleId + "_00-0000000000000000").getBytes(UTF_8);
-            System.arraycopy(id, 0, header, 0x40, id.length);
-            out.write(header);
-            ZipOutputStream zip = new ZipOutputStream(out);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] header = new byte[0x1000];
+        System.arraycopy(new byte[]{0x7F, 'C', 'N', 'T'}, 0, header, 0, 4);
+        byte[] id = ("UP9000-" + titleId + "_00-0000000000000000").getBytes(UTF_8);
+        System.arraycopy(id, 0, header, 0x40, id.length);
+        out.write(header);
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (String path : new String[]{"eboot.bin", "big2-ps4_Shipping.elf", "big3-ps4_Shipping.elf",
                     "sce_sys/param.sfo", "u1data/README"}) {
                 zip.putNextEntry(new ZipEntry(path));
                 zip.write(Files.readAllBytes(new File(game, path).toPath()));
             }
-            zip.finish();
         }
-        return file;
+        return write("Download/" + name, out.toByteArray());
     }
 
     @Test public void pkgInstallsTheGameAndItsUpdate() throws Exception {

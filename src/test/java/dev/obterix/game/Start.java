@@ -151,9 +151,14 @@ public class Start {
                 System.out.println("Started GameActivity: " + Arrays.toString(game.getArguments()));
             } else System.out.println("Started: " + next);
         }
-        Field status = Launcher.class.getDeclaredField("statusText");
-        status.setAccessible(true);
-        System.out.println("Status: " + ((TextView) status.get(launcher)).getText());
+        System.out.println("Status: " + status(launcher));
+    }
+
+    /** The launcher's status line. */
+    static String status(Launcher launcher) throws ReflectiveOperationException {
+        Field field = Launcher.class.getDeclaredField("statusText");
+        field.setAccessible(true);
+        return ((TextView) field.get(launcher)).getText().toString();
     }
 
     /** Answers the picker request with the document, or folder tree, at the path, or cancels it when there is none. */
