@@ -816,7 +816,8 @@ public class Launcher extends Activity {
         fpsLimit = new RadioGroup(this);
         fpsLimit.setOrientation(RadioGroup.HORIZONTAL);
         String savedLimit = iniGet("fps_limit");
-        if (savedLimit == null || savedLimit.equals("auto"))
+        if (savedLimit == null || savedLimit.equals("auto")
+                || getIntent().hasExtra("fps_limit"))
             savedLimit = prefs.getString("fps_limit", defaultFpsLimit());
         for (String label : new String[]{"30", "60", "120", "Off"}) {
             RadioButton rb = new RadioButton(this);
@@ -841,7 +842,8 @@ public class Launcher extends Activity {
         touchPad = new RadioGroup(this);
         touchPad.setOrientation(RadioGroup.HORIZONTAL);
         String tSaved = iniGet("touch_pad");
-        if (tSaved == null) tSaved = prefs.getString("touch_pad", "auto");
+        if (tSaved == null || getIntent().hasExtra("touch_pad"))
+            tSaved = prefs.getString("touch_pad", "auto");
         for (String[] ch : new String[][]{{"0", "Off"}, {"auto", "Auto"}, {"1", "On"}}) {
             RadioButton rb = new RadioButton(this);
             rb.setText(AppLanguage.text(ch[1]));

@@ -249,6 +249,11 @@ public class LauncherTest {
         String env = read(new File(files, "env.txt"));
         assertTrue(env, env.contains("FOO=bar\nBAZ=1\n"));
         assertTrue(env, env.contains("BB_VK_DRIVER=libvulkan_test.so\nBB_VK_DRIVER_DIR="));
+        launcher = start(new Intent().putExtra("prepare", true).putExtra("play", true)
+                .putExtra("fps_limit", "60").putExtra("touch_pad", "1"));
+        awaitStatus(launcher, "The game's files are ready.");
+        ini = read(new File(files, "bbport.ini"));
+        assertTrue(ini, ini.contains("fps_limit=60\n") && ini.contains("touch_pad=1\n"));
     }
 
     @Test public void driverPackagesAreAddedSelectedAndRemoved() throws Exception {
