@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,21 +164,26 @@ public class LauncherTest {
         assertEquals(game.getAbsolutePath(), prefs.getString("game_dir", ""));
     }
 
-    @Test public void typedPathChoosesTheGameFolder() throws Exception {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+    @Test public void typedPathChoosesTheGameFolderAndOutlivesARotation() throws Exception {
+        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+        Launcher launcher = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         tap(launcher, "Not now");
         tap(launcher, "Settings");
         Field field = Launcher.class.getDeclaredField("pathEdit");
         field.setAccessible(true);
         ((EditText) field.get(launcher)).setText(game.getPath() + "/");
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(launcher, controller.get());
         tap(launcher, "Use this path");
         assertEquals(game.getPath(), prefs.getString("game_dir", ""));
         assertTrue(shown(launcher, "Test Collection  CUSA02320"));
     }
 
     @Test public void prepareAndPlayStartGameActivityWithWrittenArguments() throws Exception {
-        Launcher launcher = start(new Intent().putExtra("prepare", true).putExtra("play", true));
+        Launcher launcher = start(new Intent().putExtra("prepare", true).putExtra("play", true)
+                .putExtra("resolution", "1920x1080"));
         awaitStatus(launcher, "The game's files are ready.");
         for (String name : new String[]{"prepared.txt", "args.txt", "bbport.ini", "u2/boot-linked.bin"})
             assertTrue(name, new File(files, name).isFile());
@@ -190,18 +196,8 @@ public class LauncherTest {
     @Test public void missingExecutableIsReportedWithoutPreparing() throws Exception {
         new File(game, "big2-ps4_Shipping.elf").delete();
         Launcher launcher = start(new Intent().putExtra("prepare", true));
-        assertTrue(awaitStatus(launcher, "").contains("big2-ps4_Shipping.elf"));
+        assertEquals("Missing in the folder: big2-ps4_Shipping.elf", status(launcher));
         assertFalse(new File(files, "prepared.txt").exists());
-    }
-
-    @Test public void executableTheRecipeDoesNotFitStartsUnpatched() throws Exception {
-        Launcher launcher = start(new Intent().putExtra("prepare", true));
-        awaitStatus(launcher, "The game's files are ready.");
-        Files.write(new File(files, "boot-linked.bin").toPath(), new byte[8]);
-        tap(launcher, "CONTINUE ADVENTURE");
-        assertEquals("U1: the resolution recipe does not fit this version of the executable, it runs at 1920x1080 without patches. ",
-                status(launcher));
-        assertFalse(read(new File(files, "args-u1.txt")).contains("--patches"));
     }
 
     @Test public void gameActivityWithoutArgumentsReturnsToLauncher() {
@@ -230,6 +226,8 @@ public class LauncherTest {
         tap(launcher, "Home");
         tap(launcher, "CONTINUE ADVENTURE");
         await(() -> new File(files, "env.txt").isFile());
+        assertTrue(status(launcher), status(launcher).startsWith(
+                "U1: the resolution recipe does not fit this version of the executable, it runs at 1920x1080 without patches. U2: "));
         String ini = read(new File(files, "bbport.ini"));
         for (String line : new String[]{"fullscreen=1", "hud_mode=2", "fps_limit=120", "touch_pad=1", "upscaler=fsr3", "preset=1"})
             assertTrue(ini, ini.contains(line + "\n"));
@@ -242,7 +240,7 @@ public class LauncherTest {
         Launcher launcher = start(new Intent().putExtra("prepare", true).putExtra("play", true)
                 .putExtra("resolution", "960x540").putExtra("fps_limit", "30").putExtra("touch_pad", "0")
                 .putExtra("extra_env", "FOO=bar\\nBAZ=1").putExtra("driver_zip", driver.getPath()));
-        awaitStatus(launcher, "The game's files are ready.");
+        awaitStatus(launcher, "U1: the resolution recipe does not fit");
         assertEquals("960x540", prefs.getString("resolution", ""));
         String ini = read(new File(files, "bbport.ini"));
         assertTrue(ini, ini.contains("fps_limit=30\n") && ini.contains("touch_pad=0\n"));
@@ -251,7 +249,7 @@ public class LauncherTest {
         assertTrue(env, env.contains("BB_VK_DRIVER=libvulkan_test.so\nBB_VK_DRIVER_DIR="));
         launcher = start(new Intent().putExtra("prepare", true).putExtra("play", true)
                 .putExtra("fps_limit", "60").putExtra("touch_pad", "1"));
-        awaitStatus(launcher, "The game's files are ready.");
+        awaitStatus(launcher, "U1: the resolution recipe does not fit");
         ini = read(new File(files, "bbport.ini"));
         assertTrue(ini, ini.contains("fps_limit=60\n") && ini.contains("touch_pad=1\n"));
     }

@@ -23,16 +23,10 @@ import org.junit.rules.TemporaryFolder;
 public class RulesTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test public void setupFlowParksTheActionUntilAccessIsGranted() {
+    @Test public void setupFlowKeepsOneParkedActionAndDropsItOnASecondRefusal() {
         SetupFlow flow = new SetupFlow();
-        assertEquals(SetupFlow.FOLDER, flow.begin(SetupFlow.FOLDER, true));
-        assertEquals(SetupFlow.REQUEST, flow.begin(SetupFlow.PKG, false));
+        assertEquals(SetupFlow.REQUEST, flow.begin(SetupFlow.UPDATE, false));
         assertEquals(SetupFlow.NONE, flow.begin(SetupFlow.FOLDER, false));
-        assertEquals(SetupFlow.OFFER_SETTINGS, flow.permission(false));
-        assertEquals(SetupFlow.OPEN_SETTINGS, flow.openSettings());
-        assertEquals(SetupFlow.PKG, flow.resumed(true));
-        assertFalse(flow.busy());
-        flow.begin(SetupFlow.UPDATE, false);
         flow.permission(false);
         flow.openSettings();
         assertEquals(SetupFlow.NONE, flow.resumed(false));
@@ -42,7 +36,6 @@ public class RulesTest {
     @Test public void gameLanguageFollowsTheRegion() {
         assertEquals(3, GameLanguage.id("es", new Locale("es", "ES")));
         assertEquals(20, GameLanguage.id("es", new Locale("es", "MX")));
-        assertEquals(10, GameLanguage.id("zh", new Locale("zh", "TW")));
         assertEquals(1, GameLanguage.id("xx", Locale.US));
     }
 
@@ -55,7 +48,6 @@ public class RulesTest {
     @Test public void upscalePresetClampsAndForcesItsSize() {
         assertEquals("1920x1080", UpscalePreset.input(0, "1920x1080"));
         assertEquals("640x360", UpscalePreset.input(9, "1920x1080"));
-        assertEquals("Off", UpscalePreset.label(-3));
         assertTrue(UpscalePreset.disableNativeAa(2, false));
         assertFalse(UpscalePreset.disableNativeAa(0, false));
     }

@@ -257,6 +257,7 @@ public class Start {
 
     static void screenshot(Activity activity, File png) throws Exception {
         View root = activity.getWindow().getDecorView();
+        root.jumpDrawablesToCurrentState(); // the state animations of tapped buttons end
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
