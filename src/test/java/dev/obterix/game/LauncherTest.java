@@ -225,9 +225,7 @@ public class LauncherTest {
         assertFalse(prefs.getBoolean("arm_job_spin", true));
         tap(launcher, "Home");
         tap(launcher, "CONTINUE ADVENTURE");
-        await(() -> new File(files, "env.txt").isFile());
-        assertTrue(status(launcher), status(launcher).startsWith(
-                "U1: the resolution recipe does not fit this version of the executable, it runs at 1920x1080 without patches. U2: "));
+        awaitStatus(launcher, "U1: the resolution recipe does not fit this version of the executable, it runs at 1920x1080 without patches. U2: ");
         String ini = read(new File(files, "bbport.ini"));
         for (String line : new String[]{"fullscreen=1", "hud_mode=2", "fps_limit=120", "touch_pad=1", "upscaler=fsr3", "preset=1"})
             assertTrue(ini, ini.contains(line + "\n"));
