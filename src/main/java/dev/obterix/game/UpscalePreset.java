@@ -21,9 +21,9 @@ final class UpscalePreset {
         return Math.max(0, Math.min(SIZES.length - 1, level));
     }
 
-    // Level 0 passes the raw size through; presets use their fixed input size.
+    // Level 0, and a level clamped to it, passes the raw size through; presets use their fixed input size.
     static String input(int level, String raw) {
-        return level == 0 ? raw : SIZES[normalize(level)];
+        return normalize(level) == 0 ? raw : SIZES[normalize(level)];
     }
 
     static boolean disableNativeAa(int level, boolean nativeAa) {
