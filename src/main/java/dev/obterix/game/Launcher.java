@@ -166,12 +166,17 @@ public class Launcher extends Activity {
                 getIntent().getStringExtra("driver")).apply();
         if (getIntent().hasExtra("extra_env"))
             prefs.edit().putString("extra_env",
-                getIntent().getStringExtra("extra_env").replace("\\n", "\n"))
+                gameVariables(getIntent().getStringExtra("extra_env").replace("\\n", "\n")))
               .apply();
-        // driver_zip: instala el paquete de esa ruta y lo deja elegido.
+        // driver_zip: instala el paquete de esa ruta, dentro de la carpeta de
+        // archivos de la app, y lo deja elegido.
         if (getIntent().hasExtra("driver_zip")) {
             try (InputStream in = new java.io.FileInputStream(
             getIntent().getStringExtra("driver_zip"))) {
+                File own = getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir();
+                if (!new File(getIntent().getStringExtra("driver_zip")).getCanonicalFile().toPath()
+                        .startsWith(own.getCanonicalFile().toPath()))
+                    throw new IOException("the package is not in " + own);
                 String id = installDriver(in, "driver");
                 prefs.edit().putString("driver", "pkg:" + id).apply();
             } catch (IOException e) {
@@ -2151,9 +2156,12 @@ public class Launcher extends Activity {
         connection.setReadTimeout(60000);
         connection.setRequestProperty("User-Agent", "uncharted-android");
         connection.setRequestProperty("Accept", "application/vnd.github+json, */*");
-        if (connection.getResponseCode() != 200)
-            throw new IOException("HTTP " + connection.getResponseCode()
+        if (connection.getResponseCode() != 200) {
+            IOException refused = new IOException("HTTP " + connection.getResponseCode()
                     + " from " + new URL(url).getHost());
+            connection.disconnect();
+            throw refused;
+        }
         return connection;
     }
 
@@ -2293,6 +2301,19 @@ public class Launcher extends Activity {
         scroll.addView(body);
         new ExpeditionDialog(this).setTitle(AppLanguage.text("Licenses"))
                 .setView(scroll).setPositiveButton("Close", null).show();
+    }
+
+    // Del intent, solo las variables del juego (BB_) y no las que le indican
+    // código que cargar: esas las pone el launcher según el driver y la DLL elegidos.
+    private static String gameVariables(String env) {
+        StringBuilder kept = new StringBuilder();
+        for (String line : env.split("\n")) {
+            String key = ArmCompatibility.key(line.trim());
+            if (key.startsWith("BB_") && !Arrays.asList("BB_VK_DRIVER", "BB_VK_DRIVER_DIR",
+                    "BB_LSFG_DLL", "BB_NATIVE_LIB_DIR").contains(key))
+                kept.append(line).append('\n');
+        }
+        return kept.toString();
     }
 
     private static String readText(File file) {

@@ -234,22 +234,26 @@ public class LauncherTest {
     }
 
     @Test public void intentExtrasSetTheOptionsAndTheDriver() throws Exception {
-        File driver = write("driver.zip", zip(DRIVER));
+        // Only the game's own variables and a package in the app's own files folder are taken.
         Launcher launcher = start(new Intent().putExtra("prepare", true).putExtra("play", true)
                 .putExtra("resolution", "960x540").putExtra("fps_limit", "30").putExtra("touch_pad", "0")
-                .putExtra("extra_env", "FOO=bar\\nBAZ=1").putExtra("driver_zip", driver.getPath()));
+                .putExtra("extra_env", "FOO=bar\\nBB_HUD=1").putExtra("driver_zip", write("driver.zip", zip(DRIVER)).getPath()));
         awaitStatus(launcher, "U1: the resolution recipe does not fit");
         assertEquals("960x540", prefs.getString("resolution", ""));
         String ini = read(new File(files, "bbport.ini"));
         assertTrue(ini, ini.contains("fps_limit=30\n") && ini.contains("touch_pad=0\n"));
         String env = read(new File(files, "env.txt"));
-        assertTrue(env, env.contains("FOO=bar\nBAZ=1\n"));
-        assertTrue(env, env.contains("BB_VK_DRIVER=libvulkan_test.so\nBB_VK_DRIVER_DIR="));
+        assertTrue(env, env.endsWith("BB_SHOW_FPS=1\nBB_HUD=1\n") && !env.contains("BB_VK_DRIVER"));
+        File driver = new File(files, "driver.zip");
+        Files.write(driver.toPath(), zip(DRIVER));
         launcher = start(new Intent().putExtra("prepare", true).putExtra("play", true)
-                .putExtra("fps_limit", "60").putExtra("touch_pad", "1"));
+                .putExtra("fps_limit", "60").putExtra("touch_pad", "1")
+                .putExtra("extra_env", "BB_VK_DRIVER=libvulkan_other.so").putExtra("driver_zip", driver.getPath()));
         awaitStatus(launcher, "U1: the resolution recipe does not fit");
         ini = read(new File(files, "bbport.ini"));
         assertTrue(ini, ini.contains("fps_limit=60\n") && ini.contains("touch_pad=1\n"));
+        env = read(new File(files, "env.txt"));
+        assertTrue(env, env.contains("BB_VK_DRIVER=libvulkan_test.so\nBB_VK_DRIVER_DIR=") && !env.contains("other"));
     }
 
     @Test public void driverPackagesAreAddedSelectedAndRemoved() throws Exception {
