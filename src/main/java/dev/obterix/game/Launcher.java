@@ -168,24 +168,23 @@ public class Launcher extends Activity {
             prefs.edit().putString("extra_env",
                 gameVariables(getIntent().getStringExtra("extra_env").replace("\\n", "\n")))
               .apply();
+        // Almacenamiento externo de la app; el interno si no hay externo.
+        File ext = getExternalFilesDir(null);
+        files = ext != null ? ext : getFilesDir();
         // driver_zip: instala el paquete de esa ruta, dentro de la carpeta de
         // archivos de la app, y lo deja elegido.
         if (getIntent().hasExtra("driver_zip")) {
             try (InputStream in = new java.io.FileInputStream(
             getIntent().getStringExtra("driver_zip"))) {
-                File own = getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir();
                 if (!new File(getIntent().getStringExtra("driver_zip")).getCanonicalFile().toPath()
-                        .startsWith(own.getCanonicalFile().toPath()))
-                    throw new IOException("the package is not in " + own);
+                        .startsWith(files.getCanonicalFile().toPath()))
+                    throw new IOException("the package is not in " + files);
                 String id = installDriver(in, "driver");
                 prefs.edit().putString("driver", "pkg:" + id).apply();
             } catch (IOException e) {
                 Log.w("Launcher", "driver_zip: " + e.getMessage());
             }
         }
-        // Almacenamiento externo de la app; el interno si no hay externo.
-        File ext = getExternalFilesDir(null);
-        files = ext != null ? ext : getFilesDir();
         pkgInstaller = new PkgInstaller(this, (installing, message) -> {
             busy = installing;
             status(message);
