@@ -214,7 +214,7 @@ public class Launcher extends Activity {
         if (b != null) selectedPage = b.getInt("selected_page", 0);
         // Estado del asistente guardado en onSaveInstanceState.
         if (b != null) {
-            setupFlow.pending = b.getInt("setup_pending", 0);
+            setupFlow.pending = b.getInt("setup_pending", SetupFlow.NONE);
             setupFlow.requesting = b.getBoolean("setup_requesting", false);
             setupFlow.waitingSettings = b.getBoolean("setup_settings", false);
             setupFlow.offeringSettings = b.getBoolean("setup_offer", false);
@@ -252,7 +252,7 @@ public class Launcher extends Activity {
     }
 
     private void requestStorageAccess() {
-        runSetupAction(setupFlow.begin(1, storageAccess()));
+        runSetupAction(setupFlow.begin(SetupFlow.SETUP, storageAccess()));
     }
 
     // Primer arranque: pide acceso o la carpeta del juego si falta algo.
@@ -274,14 +274,14 @@ public class Launcher extends Activity {
     // Ejecuta la acción que devuelve SetupFlow.
     private void runSetupAction(int action) {
         switch (action) {
-            case 1: // asistente de instalación
+            case SetupFlow.SETUP: // asistente de instalación
                 if (!gameFolderReady()) showInitialSetup();
                 break;
-            case 2: openFolderPicker(); break;
-            case 3: pkgInstaller.pick(false); break;
-            case 4: pkgInstaller.pick(true); break;
-            case 5: play(); break;
-            case 6: // permisos de almacenamiento
+            case SetupFlow.FOLDER: openFolderPicker(); break;
+            case SetupFlow.PKG: pkgInstaller.pick(false); break;
+            case SetupFlow.UPDATE: pkgInstaller.pick(true); break;
+            case SetupFlow.PLAY: play(); break;
+            case SetupFlow.REQUEST: // permisos de almacenamiento
                 try {
                     requestPermissions(new String[] {
                             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -294,7 +294,7 @@ public class Launcher extends Activity {
                     showStorageSettingsOffer();
                 }
                 break;
-            case 7: showStorageSettingsOffer(); break;
+            case SetupFlow.OFFER_SETTINGS: showStorageSettingsOffer(); break;
             default: break;
         }
     }
@@ -320,7 +320,7 @@ public class Launcher extends Activity {
                 .setTitle(AppLanguage.text("File access"))
                 .setMessage(AppLanguage.text("Allow file access to select the game folder or install a PKG. You can retry in Android settings."))
                 .setPositiveButton(AppLanguage.text("Open settings"), (d, i) -> {
-                    if (setupFlow.openSettings() != 8)
+                    if (setupFlow.openSettings() != SetupFlow.OPEN_SETTINGS)
                         return;
                     try {
                         startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
@@ -465,7 +465,7 @@ public class Launcher extends Activity {
         card.setBackground(rounded);
         card.setPadding(dp(18), dp(12), dp(18), dp(16));
         LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(12);
         parent.addView(card, lp);
         if (title != null) {
@@ -524,7 +524,8 @@ public class Launcher extends Activity {
         LinearLayout.LayoutParams lp =
                 new LinearLayout.LayoutParams(
                         parent.getOrientation() == LinearLayout.HORIZONTAL
-                                ? 0 : -1, -2);
+                                ? 0 : ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
         if (parent.getOrientation() == LinearLayout.HORIZONTAL) lp.weight = 1;
         b.setMinWidth(0);
         b.setMinimumWidth(0);
@@ -556,7 +557,7 @@ public class Launcher extends Activity {
                 android.content.res.ColorStateList.valueOf(0x33FFFFFF),
                 surface, null));
         LinearLayout.LayoutParams p =
-                new LinearLayout.LayoutParams(-1, dp(56));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
         p.topMargin = dp(14);
         parent.addView(b, p);
         return b;
@@ -629,7 +630,8 @@ public class Launcher extends Activity {
             options.inSampleSize = 2;
             art.setImageBitmap(BitmapFactory.decodeStream(in, null, options));
         } catch (Exception ignored) {}
-        hero.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(art, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         TextView caption = new TextView(this);
         caption.setText(AppLanguage.text("THE NATHAN DRAKE COLLECTION\nUNCHARTED DAEDALUS"));
         caption.setTextColor(0xFFF3DCA6);
@@ -640,8 +642,9 @@ public class Launcher extends Activity {
         caption.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x0015110C, 0xE615110C}));
-        hero.addView(caption, new FrameLayout.LayoutParams(-1, -1));
-        homePage.addView(hero, new LinearLayout.LayoutParams(-1, dp(210)));
+        hero.addView(caption, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        homePage.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(210)));
 
         LinearLayout cSel = card(homePage, "CHOOSE YOUR ADVENTURE");
         RadioGroup games = new RadioGroup(this);
@@ -802,7 +805,7 @@ public class Launcher extends Activity {
             i.putExtra(Intent.EXTRA_MIME_TYPES,
                     new String[]{"application/zip",
                                  "application/octet-stream"});
-            startActivityForResult(i, 2);
+            startActivityForResult(i, PICK_DRIVER);
         });
         button(drvActions, "Download...", v -> downloadDriver());
         button(drvActions, "Remove", v -> removeDriver());
@@ -873,7 +876,7 @@ public class Launcher extends Activity {
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            startActivityForResult(i, 3);
+            startActivityForResult(i, PICK_LOSSLESS);
         });
         button(cFsr, "LSFG · Off / 2x / 3x / 4x", v -> {
             String[] labels = {"Off", "LSFG 2x", "LSFG 3x", "LSFG 4x"};
@@ -969,7 +972,7 @@ public class Launcher extends Activity {
         note(cControls, "Left: movement. Right: camera.");
         note(cControls, "Open the menu with its button, a right-edge swipe or L3+R3.");
 
-        page.addView(ps, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(ps, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Barra inferior con las cuatro páginas.
         LinearLayout tabs = new LinearLayout(this);
@@ -1050,7 +1053,7 @@ public class Launcher extends Activity {
     // Carpeta del juego con el selector de documentos del sistema.
     private void chooseGameFolder() {
         if (busy || pkgInstaller.busy()) return;
-        runSetupAction(setupFlow.begin(2, storageAccess()));
+        runSetupAction(setupFlow.begin(SetupFlow.FOLDER, storageAccess()));
     }
 
     private void openFolderPicker() {
@@ -1066,7 +1069,7 @@ public class Launcher extends Activity {
 
     private void installPkg(boolean patch) {
         if (busy || pkgInstaller.busy()) return;
-        runSetupAction(setupFlow.begin(patch ? 4 : 3, storageAccess()));
+        runSetupAction(setupFlow.begin(patch ? SetupFlow.UPDATE : SetupFlow.PKG, storageAccess()));
     }
 
     private String folder() { return prefs.getString("game_dir", ""); }
@@ -1428,7 +1431,7 @@ public class Launcher extends Activity {
         labels.setOrientation(LinearLayout.VERTICAL);
         TextView title = text(labels, label, 15f, true);
         title.setPadding(0, 0, 0, 0);
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button control = new Button(this, null,
                 android.R.attr.borderlessButtonStyle);
         control.setAllCaps(false);
@@ -1478,7 +1481,7 @@ public class Launcher extends Activity {
         parent.addView(row);
         View divider = new View(this);
         divider.setBackgroundColor(0x225F553A);
-        parent.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        parent.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
     }
 
     private void buildPatchOptions(LinearLayout page) {
@@ -1791,7 +1794,7 @@ public class Launcher extends Activity {
     // Escribe argumentos, entorno y parches de cada juego y abre GameActivity.
     private void play() {
         if (!storageAccess()) {
-            runSetupAction(setupFlow.begin(5, false));
+            runSetupAction(setupFlow.begin(SetupFlow.PLAY, false));
             return;
         }
         if (!prepared()) {
@@ -2013,7 +2016,7 @@ public class Launcher extends Activity {
             drivers.addView(rb);
             if (choice[0].equals(saved)) drivers.check(rb.getId());
         }
-        if (drivers.getCheckedRadioButtonId() == -1)
+        if (drivers.getCheckedRadioButtonId() == View.NO_ID)
             drivers.check(drivers.getChildAt(0).getId());
         driverList.addView(drivers);
         styleChildren(driverList);

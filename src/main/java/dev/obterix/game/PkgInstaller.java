@@ -301,7 +301,7 @@ final class PkgInstaller {
                     "Extração não contém um dump completo de Uncharted Collection. Confira eboot.bin, u1data/ e sce_sys/param.sfo."));
         // commit() writes synchronously and reports failure, so the install only counts as
         // successful once game_dir points at the new folder.
-        if (!activity.getSharedPreferences("launcher", 0).edit()
+        if (!activity.getSharedPreferences("launcher", Context.MODE_PRIVATE).edit()
                 .putString("game_dir", out.getPath()).commit())
             throw new IOException(text("Content extracted, but the folder could not be selected.",
                     "Conteúdo extraído, mas não foi possível selecionar a pasta."));
