@@ -9,9 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Insets;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -22,6 +24,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.system.Os;
 import android.system.OsConstants;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -174,7 +177,7 @@ public class Launcher extends Activity {
         // driver_zip: instala el paquete de esa ruta, dentro de la carpeta de
         // archivos de la app, y lo deja elegido.
         if (getIntent().hasExtra("driver_zip")) {
-            try (InputStream in = new java.io.FileInputStream(
+            try (InputStream in = new FileInputStream(
             getIntent().getStringExtra("driver_zip"))) {
                 if (!new File(getIntent().getStringExtra("driver_zip")).getCanonicalFile().toPath()
                         .startsWith(files.getCanonicalFile().toPath()))
@@ -497,7 +500,7 @@ public class Launcher extends Activity {
                           View.OnClickListener l) {
         Button b = new Button(this, null, android.R.attr.borderlessButtonStyle);
         b.setText(AppLanguage.text(label));
-        String key = label.toLowerCase(java.util.Locale.ROOT);
+        String key = label.toLowerCase(Locale.ROOT);
         int emblem = key.contains("folder") ? 4
                 : key.contains("game") ? 5
                 : key.contains("upscale") ? 1
@@ -508,7 +511,7 @@ public class Launcher extends Activity {
         b.setCompoundDrawablePadding(dp(10));
         b.setAllCaps(false);
         b.setOnClickListener(l);
-        b.setTextColor(new android.content.res.ColorStateList(
+        b.setTextColor(new ColorStateList(
                 new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]},
                 new int[]{muted, accent}));
         b.setMinHeight(dp(52));
@@ -519,7 +522,7 @@ public class Launcher extends Activity {
         surface.setStroke(dp(1), (accent & 0x00FFFFFF) | 0x66000000);
         surface.setCornerRadius(dp(22));
         b.setBackground(new RippleDrawable(
-                android.content.res.ColorStateList.valueOf(
+                ColorStateList.valueOf(
                         (accent & 0x00FFFFFF) | 0x33000000), surface, null));
         LinearLayout.LayoutParams lp =
                 new LinearLayout.LayoutParams(
@@ -549,12 +552,12 @@ public class Launcher extends Activity {
         b.setTypeface(Typeface.DEFAULT_BOLD);
         b.setTextColor(0xFF181910);
         GradientDrawable surface = new GradientDrawable();
-        surface.setColor(new android.content.res.ColorStateList(
+        surface.setColor(new ColorStateList(
                 new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]},
                 new int[]{0x59000000 | (accent & 0x00FFFFFF), accent}));
         surface.setCornerRadius(dp(28));
         b.setBackground(new RippleDrawable(
-                android.content.res.ColorStateList.valueOf(0x33FFFFFF),
+                ColorStateList.valueOf(0x33FFFFFF),
                 surface, null));
         LinearLayout.LayoutParams p =
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
@@ -689,8 +692,8 @@ public class Launcher extends Activity {
         pathEdit.setHint(AppLanguage.text("Game folder path"));
         pathEdit.setSingleLine(true);
         pathEdit.setTextSize(14f);
-        pathEdit.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        pathEdit.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         cFolder.addView(pathEdit);
         button(cFolder, "Use this path", v -> {
             String typed = pathEdit.getText().toString().trim();
@@ -919,9 +922,9 @@ public class Launcher extends Activity {
         text(cAdv, "Additional environment variables (optional):", 14f, false);
         extraEnv = new EditText(this);
         extraEnv.setText(prefs.getString("extra_env", ""));
-        extraEnv.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        extraEnv.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         extraEnv.setMinLines(2);
         cAdv.addView(extraEnv);
 
@@ -1023,7 +1026,7 @@ public class Launcher extends Activity {
             Drawable d = tabButtons[i].getCompoundDrawables()[1];
             if (d != null) d.setColorFilter(
                     i == destination ? accent : muted,
-                    android.graphics.PorterDuff.Mode.SRC_IN);
+                    PorterDuff.Mode.SRC_IN);
         }
         ps.scrollTo(0, 0);
     }
@@ -1032,16 +1035,16 @@ public class Launcher extends Activity {
         if (view instanceof RadioButton) {
             RadioButton radio = (RadioButton) view;
             radio.setTextColor(0xFFF4EFDF);
-            radio.setButtonTintList(android.content.res.ColorStateList.valueOf(accent));
+            radio.setButtonTintList(ColorStateList.valueOf(accent));
         } else if (view instanceof CheckBox) {
             CheckBox box = (CheckBox) view;
             box.setTextColor(0xFFF4EFDF);
-            box.setButtonTintList(android.content.res.ColorStateList.valueOf(accent));
+            box.setButtonTintList(ColorStateList.valueOf(accent));
         } else if (view instanceof EditText) {
             EditText typed = (EditText) view;
             typed.setTextColor(0xFFF4EFDF);
             typed.setHintTextColor(muted);
-            view.setBackgroundTintList(android.content.res.ColorStateList.valueOf(accent));
+            view.setBackgroundTintList(ColorStateList.valueOf(accent));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -1342,8 +1345,8 @@ public class Launcher extends Activity {
             long base = Long.decode(document.getString("base"));
             JSONArray writes = document.getJSONArray("writes");
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            java.util.List<long[]> ranges = new java.util.ArrayList<>();
-            java.util.List<byte[]> edits = new java.util.ArrayList<>();
+            List<long[]> ranges = new ArrayList<>();
+            List<byte[]> edits = new ArrayList<>();
             int total = 0;
             for (int i = 0; i < writes.length(); i++) {
                 JSONObject write = writes.getJSONObject(i);
@@ -1699,7 +1702,7 @@ public class Launcher extends Activity {
     private static String hex(byte[] data) {
         StringBuilder out = new StringBuilder();
         for (byte b : data)
-            out.append(String.format(java.util.Locale.ROOT, "%02x", b));
+            out.append(String.format(Locale.ROOT, "%02x", b));
         return out.toString();
     }
 
@@ -2319,7 +2322,7 @@ public class Launcher extends Activity {
     }
 
     private static String readText(File file) {
-        try (InputStream in = new java.io.FileInputStream(file)) {
+        try (InputStream in = new FileInputStream(file)) {
             return new String(in.readAllBytes(), "UTF-8");
         } catch (IOException e) {                         // ausente/ilegible = vacío
             return "";

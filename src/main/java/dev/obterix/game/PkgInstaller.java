@@ -24,9 +24,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * PKG picker, destination confirmation, PS4 PKG validation, extraction and
@@ -267,13 +271,13 @@ final class PkgInstaller {
         // The info output is searched line by line, ignoring case, for "Title ID: CUSA" plus five
         // digits. The match is uppercased and must be one of the listed titles.
         String info = execute(helper, out, source, "info", source.argumentPath());
-        java.util.regex.Matcher match = java.util.regex.Pattern
+        Matcher match = Pattern
                 .compile("(?im)^\\s*Title ID:\\s*(CUSA[0-9]{5})\\s*$").matcher(info);
         if (!match.find())
             throw new IOException(text("TITLE_ID missing from PKG header.",
                     "TITLE_ID ausente no cabeçalho PKG."));
-        String title = match.group(1).toUpperCase(java.util.Locale.US);
-        if (!java.util.Arrays.asList("CUSA02320", "CUSA02343", "CUSA02344",
+        String title = match.group(1).toUpperCase(Locale.US);
+        if (!Arrays.asList("CUSA02320", "CUSA02343", "CUSA02344",
                 "CUSA01399", "CUSA02826").contains(title))
             throw new IOException("The PKG is not a supported Nathan Drake Collection title.");
         // An update must target the same canonical folder as game(), and the TITLE_ID already in
