@@ -115,16 +115,16 @@ public class GameActivity extends SDLActivity {
         return external != null ? external : getFilesDir();
     }
 
-    private static List<String> lines(File file, boolean trim_comments) {
+    private static List<String> lines(File file, boolean skipComments) {
         List<String> out = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
-                // Lines are trimmed and blanks skipped, and with trim_comments lines starting with
+                // Lines are trimmed and blanks skipped, and with skipComments lines starting with
                 // # are skipped too; a missing or unreadable file gives an empty list, which
                 // callers treat as absent.
-                if (line.isEmpty() || (trim_comments && line.startsWith("#"))) continue;
+                if (line.isEmpty() || (skipComments && line.startsWith("#"))) continue;
                 out.add(line);
             }
         } catch (IOException ignored) {}

@@ -604,13 +604,12 @@ public class Launcher extends Activity {
         h2.setTextSize(11f);
         h2.setPadding(dp(22), 0, dp(16), dp(8));
 
-        ScrollView ps = new ScrollView(this);
-        pageScroll = ps;
-        ps.setFillViewport(true);
+        pageScroll = new ScrollView(this);
+        pageScroll.setFillViewport(true);
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(20), dp(20), dp(20), dp(28));
-        ps.addView(content);
+        pageScroll.addView(content);
 
         LinearLayout[] pages = new LinearLayout[4];
         for (int i = 0; i < pages.length; i++) {
@@ -873,15 +872,15 @@ public class Launcher extends Activity {
         text(cControl, "Auto: show touch controls when no controller is connected.", 14f, false);
         note(cControl, "Open the menu with its button, a right-edge swipe or L3+R3.");
 
-        LinearLayout cFsr = card(homePage, "FRAME GENERATION");
-        text(cFsr, "LSFG requires your own Lossless.dll.", 14f, false);
-        button(cFsr, "Import Lossless.dll", v -> {
+        LinearLayout cFrameGen = card(homePage, "FRAME GENERATION");
+        text(cFrameGen, "LSFG requires your own Lossless.dll.", 14f, false);
+        button(cFrameGen, "Import Lossless.dll", v -> {
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
             startActivityForResult(i, PICK_LOSSLESS);
         });
-        button(cFsr, "LSFG · Off / 2x / 3x / 4x", v -> {
+        button(cFrameGen, "LSFG · Off / 2x / 3x / 4x", v -> {
             String[] labels = {"Off", "LSFG 2x", "LSFG 3x", "LSFG 4x"};
             int current = 0;
             if ("lsfg".equals(iniGet("frame_gen"))) {
@@ -907,7 +906,7 @@ public class Launcher extends Activity {
                     })
                     .setNegativeButton("Cancel", null).show();
         });
-        text(cFsr, "Lossless.dll is not included. Frame generation increases GPU and memory usage.", 14f, false);
+        text(cFrameGen, "Lossless.dll is not included. Frame generation increases GPU and memory usage.", 14f, false);
 
         LinearLayout cPerf = card(settingsPage, "Performance");
         compatibilitySwitch(cPerf,
@@ -975,7 +974,7 @@ public class Launcher extends Activity {
         note(cControls, "Left: movement. Right: camera.");
         note(cControls, "Open the menu with its button, a right-edge swipe or L3+R3.");
 
-        page.addView(ps, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        page.addView(pageScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Barra inferior con las cuatro páginas.
         LinearLayout tabs = new LinearLayout(this);
@@ -998,8 +997,7 @@ public class Launcher extends Activity {
             tab.setMinimumWidth(0);
             tab.setPadding(0, dp(12), 0, dp(12));
             tab.setTextColor(index == selectedPage ? accent : muted);
-            final int destination = index;
-            tab.setOnClickListener(new LauncherButtonListener(this, destination, pages, tabButtons, ps));
+            tab.setOnClickListener(new LauncherButtonListener(this, index, pages, tabButtons, pageScroll));
             tabButtons[index] = tab;
             tabs.addView(tab, new LinearLayout.LayoutParams(0, dp(68), 1f));
         }
@@ -1017,7 +1015,7 @@ public class Launcher extends Activity {
 
     // Pestaña pulsada: muestra su página y marca su botón.
     void handleButtonClick(int destination, LinearLayout[] pages, Button[] tabButtons,
-                           ScrollView ps, View v) {
+                           ScrollView scroll, View v) {
         selectedPage = destination;
         prefs.edit().putString("extra_env", extraEnv.getText().toString()).apply();
         for (int i = 0; i < pages.length; i++) {
@@ -1028,7 +1026,7 @@ public class Launcher extends Activity {
                     i == destination ? accent : muted,
                     PorterDuff.Mode.SRC_IN);
         }
-        ps.scrollTo(0, 0);
+        scroll.scrollTo(0, 0);
     }
 
     private void styleChildren(View view) {
@@ -1324,13 +1322,13 @@ public class Launcher extends Activity {
     }
 
     private boolean recipeFits(String recipe, File boot) {
-        return makePreset(recipe, boot, 1280, 720) != null;
+        return makePatch(recipe, boot, 1280, 720) != null;
     }
 
     // Parche de resolución a partir de la receta; null si el ejecutable
     // no coincide con las huellas SHA-256 de la receta.
-    private byte[] makeBasePreset(String recipe, File boot,
-                                  int outW, int outH) {
+    private byte[] makeBasePatch(String recipe, File boot,
+                                 int outW, int outH) {
         String text = readAsset(recipe);
         if (text == null) return null;
         try (RandomAccessFile raf = new RandomAccessFile(boot, "r")) {
@@ -1546,8 +1544,8 @@ public class Launcher extends Activity {
 
     // Junta el parche de resolución con los parches elegidos del catálogo
     // cuyas huellas coinciden con el ejecutable.
-    private byte[] makePreset(String recipe, File boot, int outW, int outH) {
-        byte[] basePatch = makeBasePreset(recipe, boot, outW, outH);
+    private byte[] makePatch(String recipe, File boot, int outW, int outH) {
+        byte[] basePatch = makeBasePatch(recipe, boot, outW, outH);
         // Con FSR activo no se usa el parche de resolución manual.
         boolean upscalerActive = UpscalePreset.normalize(
                 prefs.getInt("mobile_upscale", 0)) > 0;
@@ -1819,7 +1817,7 @@ public class Launcher extends Activity {
         for (int g = 0; g < GAMES.length; g++) {
             String[] game = GAMES[g];
             String dir = game[2].isEmpty() ? root : root + "/" + game[2];
-            byte[] patch = makePreset(game[3], new File(dir, "boot-linked.bin"), width, height);
+            byte[] patch = makePatch(game[3], new File(dir, "boot-linked.bin"), width, height);
             String patchPath = null;
             if (patch == null) {
                 if (belowNative) {

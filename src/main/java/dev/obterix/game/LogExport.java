@@ -68,8 +68,8 @@ final class LogExport {
             }
             // An effectively final copy is needed because message is assigned in several branches
             // and cannot be captured by the lambda.
-            String result2 = message;
-            activity.runOnUiThread(() -> Toast.makeText(activity, result2, Toast.LENGTH_LONG).show());
+            String toast = message;
+            activity.runOnUiThread(() -> Toast.makeText(activity, toast, Toast.LENGTH_LONG).show());
         }, "uncharted-log-export").start();
         return true;
     }

@@ -58,8 +58,7 @@ final class SaveZipImporter {
         String relative = root.toPath().relativize(file.toPath()).toString()
                 .replace(File.separatorChar, '/');
         validateRelative(relative);
-        ZipEntry entry = new ZipEntry("user/" + relative);
-        zip.putNextEntry(entry);
+        zip.putNextEntry(new ZipEntry("user/" + relative));
         try (InputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[65536];
             int read;
