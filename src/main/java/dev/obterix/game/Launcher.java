@@ -1849,7 +1849,7 @@ public class Launcher extends Activity {
                     ? "BB_VDEC_CONTENT=" + width + "x" + height + "\n"
                     : "-BB_VDEC_CONTENT\n";
             if (upscale > 0 && patch != null)
-                env += "BB_RENDER_RES=" + width + "x" + height + "\nBB_OUTPUT_RES=1280x720\n";
+                env += "BB_RENDER_RES=" + width + "x" + height + "\nBB_OUTPUT_RES=" + UpscalePreset.OUTPUT + "\n";
             else
                 env += "-BB_RENDER_RES\n-BB_OUTPUT_RES\n";
             if (upscale > 0 && patch == null)
@@ -1860,7 +1860,7 @@ public class Launcher extends Activity {
         }
         StringBuilder env = new StringBuilder("BB_MOBILE_UPSCALE=0\n# Written by the launcher on every start; edit the settings there.\nBB_FULLSCREEN=1\nBB_FPS_LOG=0\nBB_THERMAL_LOG=0\nBB_MIDFRAME_FLUSH=10\nBB_DEFERRED_SUBMIT=1\nBB_SKIN_BATCH=1\nBB_CS_SPLIT=256:8f067540\nBB_OBJECT_MOTION=0\nBB_THREAD_NICE=0\nBB_MAX_FRAMES_AHEAD=2\nBB_DUMP_REQUEST=");
         if (upscale > 0) {
-            iniPut("output_res", "1280x720");
+            iniPut("output_res", UpscalePreset.OUTPUT);
             iniPut("upscaler", "fsr3");
             iniPut("preset", Integer.toString(upscale - 1));
         } else {
