@@ -6,26 +6,8 @@
 package org.libsdl.app;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 
 public class SDLActivity extends Activity {
-    @Override protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override protected void onPause() {
-        super.onPause();
-    }
-
-    @Override protected void onResume() {
-        super.onResume();
-    }
-
-    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-
     protected String[] getLibraries() {
         return new String[]{"SDL3", "main"};
     }
