@@ -177,10 +177,9 @@ public class Launcher extends Activity {
         // driver_zip: instala el paquete de esa ruta, dentro de la carpeta de
         // archivos de la app, y lo deja elegido.
         if (getIntent().hasExtra("driver_zip")) {
-            try (InputStream in = new FileInputStream(
-            getIntent().getStringExtra("driver_zip"))) {
-                if (!new File(getIntent().getStringExtra("driver_zip")).getCanonicalFile().toPath()
-                        .startsWith(files.getCanonicalFile().toPath()))
+            File zip = new File(getIntent().getStringExtra("driver_zip"));
+            try (InputStream in = new FileInputStream(zip)) {
+                if (!zip.getCanonicalFile().toPath().startsWith(files.getCanonicalFile().toPath()))
                     throw new IOException("the package is not in " + files);
                 String id = installDriver(in, "driver");
                 prefs.edit().putString("driver", "pkg:" + id).apply();
