@@ -4,12 +4,12 @@
  * Shared storage is -Dsdcard (default target/sdcard), already granted; the app's native library
  * folder is stubs/pkg and /system/bin/linker64 gets stubs/pkg/linker64, as a device would have them;
  * -Ddriver_api points the driver lookup at another releases server, and the app's files folder
- * starts with the contents of -Dfiles. -Dtap="A;B" taps list items
- * or texts in turn, and the document pickers the launcher opens are answered with the paths of
- * -Dpick in turn (under the sdcard), or cancelled. It lets the launcher's background work finish,
- * opens the activities the launcher starts, then prints the status line, any open dialog and the
- * files the launcher wrote, and saves a PNG of the launcher's window (-Dscreenshot, default
- * target/launcher.png).
+ * starts with the contents of -Dfiles (a relative -Ddriver_zip names a file there). -Dtap="A;B"
+ * taps list items or texts in turn, and the document pickers the launcher opens are answered
+ * with the paths of -Dpick in turn (under the sdcard), or cancelled. It lets the launcher's
+ * background work finish, opens the activities the launcher starts, then prints the status line,
+ * any open dialog and the files the launcher wrote, and saves a PNG of the launcher's window
+ * (-Dscreenshot, default target/launcher.png).
  */
 package dev.obterix.game;
 
@@ -83,6 +83,10 @@ public class Start {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (String key : TEXT)
             if (System.getProperty(key) != null) intent.putExtra(key, System.getProperty(key));
+        // A relative -Ddriver_zip names a file in the app's files folder, as -Dfiles filled it.
+        String zip = System.getProperty("driver_zip");
+        if (zip != null && !new File(zip).isAbsolute())
+            intent.putExtra("driver_zip", new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), zip).getPath());
         for (String key : FLAGS)
             if (System.getProperty(key) != null) intent.putExtra(key, Boolean.getBoolean(key));
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, intent).setup();
