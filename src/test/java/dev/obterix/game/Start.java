@@ -78,15 +78,16 @@ public class Start {
             RuntimeEnvironment.getApplication().getSharedPreferences("launcher", 0).edit()
                     .putString("driver_api", System.getProperty("driver_api")).commit();
         // -Dfiles: what the app's own files folder already holds, such as saves or a game log.
+        File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         if (System.getProperty("files") != null)
-            copy(new File(System.getProperty("files")), RuntimeEnvironment.getApplication().getExternalFilesDir(null));
+            copy(new File(System.getProperty("files")), files);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (String key : TEXT)
             if (System.getProperty(key) != null) intent.putExtra(key, System.getProperty(key));
         // A relative -Ddriver_zip names a file in the app's files folder, as -Dfiles filled it.
         String zip = System.getProperty("driver_zip");
         if (zip != null && !new File(zip).isAbsolute())
-            intent.putExtra("driver_zip", new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), zip).getPath());
+            intent.putExtra("driver_zip", new File(files, zip).getPath());
         for (String key : FLAGS)
             if (System.getProperty(key) != null) intent.putExtra(key, Boolean.getBoolean(key));
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, intent).setup();
@@ -104,7 +105,6 @@ public class Start {
             System.out.println("Dialog: " + (dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getTitle() : dialog));
         if (ShadowToast.getTextOfLatestToast() != null)
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-        File files = launcher.getExternalFilesDir(null);
         System.out.println("Files in " + files + ":");
         list(files, files);
         screenshot(launcher, new File(System.getProperty("screenshot", "target/launcher.png")));
